@@ -6,10 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +36,7 @@ public class SimSwitcherRun {
             }
             (tap.equals("1") ? app.mButtonSim1 : app.mButtonSim2).performClick();
             System.out.println("tap SIM " + tap + ": dialog " + (app.mDialog.isShowing() ? "shows" : "hidden"));
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5001));
+            SimSwitcherTest.refresh();
             printPictures(app);
             System.out.println("dialog " + (app.mDialog.isShowing() ? "shows" : "hidden")
                     + ", latest toast: " + ShadowToast.getTextOfLatestToast());
@@ -53,10 +50,7 @@ public class SimSwitcherRun {
     }
 
     private static void printPictures(SimSwitcher app) {
-        System.out.println("SIM 1: " + picture(app, app.mButtonSim1) + ", SIM 2: " + picture(app, app.mButtonSim2));
-    }
-
-    private static String picture(SimSwitcher app, ImageButton button) {
-        return app.getResources().getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId());
+        System.out.println("SIM 1: " + SimSwitcherTest.picture(app, app.mButtonSim1)
+                + ", SIM 2: " + SimSwitcherTest.picture(app, app.mButtonSim2));
     }
 }

@@ -25,12 +25,13 @@ public class SimSwitcherTest {
         return app;
     }
 
-    private static void refresh() {
+    /** Runs the switch reply, then moves the clock past Refresh's 5 s. */
+    static void refresh() {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5001));
     }
 
-    private static String picture(SimSwitcher app, ImageButton button) {
+    static String picture(SimSwitcher app, ImageButton button) {
         return app.getResources().getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
