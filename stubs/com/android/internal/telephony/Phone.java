@@ -25,10 +25,12 @@ public class Phone {
             }
         } else if (command.equals("AT!UIMS?")) {
             result = new String[] {command, "!UIMS: " + mActiveSlot, "OK"};
-        } else if (command.equals("AT+CPIN?") && mSims[mActiveSlot].trim().equals("present")) {
-            result = new String[] {command, "+CPIN: READY", "OK"};
         } else if (command.equals("AT+CPIN?")) {
-            exception = new RuntimeException("+CME ERROR: SIM not inserted");
+            if (mSims[mActiveSlot].trim().equals("present")) {
+                result = new String[] {command, "+CPIN: READY", "OK"};
+            } else {
+                exception = new RuntimeException("+CME ERROR: SIM not inserted");
+            }
         } else {
             result = new String[] {command, "ERROR"};
         }
