@@ -108,6 +108,8 @@ public class SimSwitcher extends Activity {
     @Override
     public void onDestroy() {
         Log.d("SIMSWITCHER", "onDestroy");
+        mUnsolEventHandle.removeCallbacksAndMessages(null);
+        mDialog.dismiss();
         super.onDestroy();
     }
 
@@ -171,13 +173,14 @@ public class SimSwitcher extends Activity {
     }
 
     /**
-     * The dialog shown on click is hidden only here. That happens 5000 ms after the switch reply,
+     * The dialog shown on click is hidden only here, unless onDestroy dismisses it first and drops
+     * this refresh. Here it happens 5000 ms after the switch reply,
      * whether the switch succeeded or failed. The active slot is then re-read, which starts the
      * query chain again.
      */
     public void Refresh() {
         final SimSwitcher myApp = this;
-        new Handler().postDelayed(new Runnable() {
+        mUnsolEventHandle.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     myApp.mDialog.hide();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,20 @@ public class SimSwitcherTest {
         assertFalse(app.mDialog.isShowing());
         assertEquals("sim_unknown", picture(app, app.mButtonSim1));
         assertEquals("sim_absent", picture(app, app.mButtonSim2));
+    }
+
+    @Test
+    public void leavingDuringSwitchDismissesDialogAndDropsRefresh() {
+        System.setProperty("sims", "present,present");
+        ActivityController<SimSwitcher> controller = Robolectric.buildActivity(SimSwitcher.class).setup();
+        SimSwitcher app = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.mButtonSim2.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        assertFalse(app.mDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
