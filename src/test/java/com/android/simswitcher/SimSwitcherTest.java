@@ -19,11 +19,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimSwitcherTest {
-    private SimSwitcher open(String sims) {
+    private ActivityController<SimSwitcher> start(String sims) {
         System.setProperty("sims", sims);
-        SimSwitcher app = Robolectric.buildActivity(SimSwitcher.class).setup().get();
+        ActivityController<SimSwitcher> controller = Robolectric.buildActivity(SimSwitcher.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return app;
+        return controller;
+    }
+
+    private SimSwitcher open(String sims) {
+        return start(sims).get();
     }
 
     /** Runs the switch reply, then moves the clock past Refresh's 5 s. */
@@ -57,10 +61,8 @@ public class SimSwitcherTest {
 
     @Test
     public void leavingDuringSwitchDismissesDialogAndDropsRefresh() {
-        System.setProperty("sims", "present,present");
-        ActivityController<SimSwitcher> controller = Robolectric.buildActivity(SimSwitcher.class).setup();
+        ActivityController<SimSwitcher> controller = start("present,present");
         SimSwitcher app = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
         app.mButtonSim2.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
