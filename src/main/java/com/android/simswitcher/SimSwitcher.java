@@ -87,8 +87,8 @@ public class SimSwitcher extends Activity {
         mPhone = (Phone)PhoneProxy;
 
 
-        this.mButtonSim1 = (ImageButton)this.findViewById(R.id.imgbtn_sim_1);
-        this.mButtonSim2 = (ImageButton)this.findViewById(R.id.imgbtn_sim_2);
+        this.mButtonSim1 = this.findViewById(R.id.imgbtn_sim_1);
+        this.mButtonSim2 = this.findViewById(R.id.imgbtn_sim_2);
 
         this.mButtonSim1.setOnClickListener(new clicker());
         this.mButtonSim2.setOnClickListener(new clicker());
