@@ -179,12 +179,11 @@ public class SimSwitcher extends Activity {
      * query chain again.
      */
     public void Refresh() {
-        final SimSwitcher myApp = this;
         mUnsolEventHandle.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    myApp.mDialog.hide();
-                    myApp.getActiveSlot();
+                    mDialog.hide();
+                    getActiveSlot();
                 }
            }, 5000);
     }
