@@ -199,7 +199,6 @@ public class SimSwitcher extends Activity {
                 return;
             }
             String[] oemStrResponse = (String[]) ar.result;
-            int arLength = oemStrResponse.length;
             // Success is judged only by element 1, compared case-insensitively with "OK".
             if (oemStrResponse[1].compareToIgnoreCase("OK") != 0) {
                 Log.e("SIMSWITCHER", "UIM SWITCH failed");
