@@ -79,11 +79,11 @@ public class SimSwitcher extends Activity {
             1);
         }
 
-        // makeDefaultPhones must run before getDefaultPhones fetches the phone, which is then cast
+        // makeDefaultPhone must run before getDefaultPhone fetches the phone, which is then cast
         // to Phone for all OEM hook requests.
         reflectPhoneObj = new ReflectedPhoneFactory();
-        reflectPhoneObj.makeDefaultPhones(getApplicationContext());
-        PhoneProxy = reflectPhoneObj.getDefaultPhones(getApplicationContext());
+        reflectPhoneObj.makeDefaultPhone(getApplicationContext());
+        PhoneProxy = reflectPhoneObj.getDefaultPhone(getApplicationContext());
         mPhone = (Phone)PhoneProxy;
 
 
@@ -252,10 +252,10 @@ public class SimSwitcher extends Activity {
 
     /**
      * Reaches PhoneFactory through reflection. IllegalArgumentException is rethrown. Any other
-     * failure is only logged, so getDefaultPhones then returns null.
+     * failure is only logged, so getDefaultPhone then returns null.
      */
     public class ReflectedPhoneFactory {
-        public Object getDefaultPhones(Context context)
+        public Object getDefaultPhone(Context context)
                      throws IllegalArgumentException {
             Object ret = null;
 
@@ -274,7 +274,7 @@ public class SimSwitcher extends Activity {
             return ret;
         }
 
-        public void makeDefaultPhones(Context context)
+        public void makeDefaultPhone(Context context)
                         throws IllegalArgumentException {
             try {
                 Class<?> PhoneFactory = context.getClassLoader().loadClass(
@@ -288,7 +288,7 @@ public class SimSwitcher extends Activity {
             } catch (IllegalArgumentException iAE) {
                 throw iAE;
             } catch (Exception e) {
-                Log.e("SIMSWITCHER", "makeDefaultPhones", e);
+                Log.e("SIMSWITCHER", "makeDefaultPhone", e);
             }
         }
     }
