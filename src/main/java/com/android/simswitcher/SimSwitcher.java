@@ -22,7 +22,6 @@ public class SimSwitcher extends Activity {
     private ReflectedPhoneFactory reflectPhoneObj = null;
 
     private Phone mPhone = null;
-    private Object PhoneProxy  = null;
     ImageButton mButtonSim1 = null;
     ImageButton mButtonSim2 = null;
     ProgressDialog mDialog = null;
@@ -83,8 +82,7 @@ public class SimSwitcher extends Activity {
         // to Phone for all OEM hook requests.
         reflectPhoneObj = new ReflectedPhoneFactory();
         reflectPhoneObj.makeDefaultPhone(getApplicationContext());
-        PhoneProxy = reflectPhoneObj.getDefaultPhone(getApplicationContext());
-        mPhone = (Phone)PhoneProxy;
+        mPhone = (Phone)reflectPhoneObj.getDefaultPhone(getApplicationContext());
 
 
         this.mButtonSim1 = this.findViewById(R.id.imgbtn_sim_1);
